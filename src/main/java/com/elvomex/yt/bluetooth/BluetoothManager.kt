@@ -31,8 +31,8 @@ class BluetoothManager {
          * 蓝牙扫描结果类
          * 记录了设备的信号强度、扫描记录和设备详情
          */
-        fun onScanResult(callbackType: Int, result: ScanResult)
-        fun onScanResult(device: BluetoothDevice?)
+        fun onScanResult(callbackType: Int, result: ScanResult?)
+        fun onScanResult(device: BluetoothDevice)
     }
 
     companion object {

@@ -116,7 +116,7 @@ class AppFaceActivity : AppCompatActivity() {
         mSensorManager!!.registerListener(
             mySennerEnventListenner, mSensor, SensorManager.SENSOR_DELAY_UI
         )
-        var bluetoothMac = ShareUtils.bluetoothMac
+        var bluetoothMac = ShareUtils.getBluetoothMac()
         // A saved MAC means a device was paired before, so offer to reconnect; otherwise point the
         // user at the Bluetooth button.
         if (bluetoothMac.length > 0) {
@@ -275,7 +275,7 @@ class AppFaceActivity : AppCompatActivity() {
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                         avLoading!!.smoothToShow()
                         BluetoothManager.connect(
-                            this@AppFaceActivity, ShareUtils.bluetoothMac)
+                            this@AppFaceActivity, ShareUtils.getBluetoothMac())
                         // Cleared by btConnectStatus on any result and by onDestroy, so it fires
                         // only when the device never answered.
                         connectHandler.postDelayed(connectRunnable, 20 * 1000L)
