@@ -19,7 +19,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * 相机预览: the camera's frames arrive on an external OES texture and are drawn full screen; the
+ * Camera preview: the camera's frames arrive on an external OES texture and are drawn full screen; the
  * faces the camera finds are handed on with the matrix that maps them onto this view.
  */
 public class GLCameraView extends GLSurfaceView implements GLSurfaceView.Renderer, Camera.FaceDetectionListener {

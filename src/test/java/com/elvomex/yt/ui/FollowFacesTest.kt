@@ -133,6 +133,7 @@ class FollowFacesTest {
     /** One frame on the mirrored display: a white screen, with the face photo in 600x600 at (300, 600) if asked. */
     private fun frame(withFace: Boolean) {
         val surface = service.imageReader!!.surface
+        // Robolectric's software canvas on an ImageReader's surface is 0x0; its hardware canvas draws.
         val canvas = surface.lockHardwareCanvas()
         canvas.drawColor(Color.WHITE)
         if (withFace) {
