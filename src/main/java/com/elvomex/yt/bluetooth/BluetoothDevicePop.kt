@@ -165,10 +165,10 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
             devicesAdapter = BluetoothDevicesAdapter(arrayListOf())
             rcDeviceView?.adapter = devicesAdapter
             // autoConnect is false, so this is a single direct connection attempt. Results go to
-            // BluetoothManager.gattCallback.
+            // the popup's gattCallback, which hands each one to BluetoothManager.gattCallback first.
             devicesAdapter?.setOnItemChildClickListener { baseQuickAdapter, view, position ->
                 log("点击连接设备：${devicesAdapter?.data?.get(position)?.address}")
-                (devicesAdapter?.data?.get(position) as BluetoothDevice).connectGatt(context!!, false, BluetoothManager.gattCallback)
+                (devicesAdapter?.data?.get(position) as BluetoothDevice).connectGatt(context!!, false, gattCallback)
             }
 
         } else
@@ -194,8 +194,10 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
             return super.equals(other)
         }
 
+        // BluetoothManager.gattCallback saves the MAC and posts the BtConnectEvent; this callback
+        // only keeps mConnDevice and tells the listener.
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
-            super.onServicesDiscovered(gatt, status)
+            BluetoothManager.gattCallback.onServicesDiscovered(gatt, status)
             log("发现服务正常，可以正常通讯")
             val gattService = gatt?.getService(UUID.fromString(mServiceUUID))
             if (gattService != null) {
@@ -221,28 +223,22 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
         }
 
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
-            super.onConnectionStateChange(gatt, status, newState)
-            // On a non-success status the client is closed without notifying the listener.
+            // BluetoothManager.gattCallback discovers the services after a successful connect and
+            // closes the client on a disconnect or a failure.
+            BluetoothManager.gattCallback.onConnectionStateChange(gatt, status, newState)
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 log("gatt connect success")
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     log("Bluetooth 已连接")
-                    // Services are discovered only after a successful connect.
-                    // onServicesDiscovered then looks up the write characteristic.
-                    gatt?.discoverServices()
-
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     log("Bluetooth 断开连接")
-                    // After close() this BluetoothGatt cannot be reused, so a reconnect needs a
-                    // new connectGatt call.
-                    gatt?.close()
                     if (onBluetoothConnectListenner != null)
                         onBluetoothConnectListenner!!.disConnected()
                 }
             } else {
                 log("gatt connect failure error code " + status)
-                gatt?.disconnect()
-                gatt?.close()
+                if (onBluetoothConnectListenner != null)
+                    onBluetoothConnectListenner!!.disConnected()
             }
         }
 

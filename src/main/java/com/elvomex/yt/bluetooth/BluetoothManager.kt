@@ -86,6 +86,9 @@ class BluetoothManager {
             this.mscanCallBack = mscanCallBack
             log("开始搜索了")
             bluetoothAdapter!!.startDiscovery()
+            // The LE scanner is null while Bluetooth is off; then only the discovery above runs.
+            bluetoothLeScanner = bluetoothAdapter!!.bluetoothLeScanner
+            bluetoothLeScanner?.startScan(scanCallBack)
         }
 
         /*
@@ -107,8 +110,9 @@ class BluetoothManager {
             if (null == scanCallBack) {//扫描回调为null的时候直接返回
                 return
             }
-            //bluetoothLeScanner有可能为null
-            if (null == bluetoothLeScanner || !isScanIng()) {
+            //bluetoothLeScanner有可能为null. The LE scan outlasts the discovery cancelled above; the
+            // adapter hands out no LE scanner once Bluetooth is off, and the scan has ended then.
+            if (null == bluetoothLeScanner || null == bluetoothAdapter!!.bluetoothLeScanner) {
                 return
             }
             bluetoothLeScanner?.stopScan(scanCallBack)
@@ -167,7 +171,8 @@ class BluetoothManager {
                     return false
                 }
 
-                // Overwrites any earlier handle.
+                // Releases any earlier handle before it is replaced.
+                connectGatt?.close()
                 connectGatt = device.connectGatt(context, true, gattCallback)
                 return true
             }
@@ -256,8 +261,8 @@ class BluetoothManager {
                 super.onDescriptorWrite(gatt, descriptor, status)
             }
 
-            // A clean disconnect posts isConnected=false, but a non-success status closes the
-            // handle without posting any event.
+            // A disconnect posts isConnected=false, whether clean or reported with a non-success
+            // status; a failed connect attempt posts it too.
             override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
                 super.onConnectionStateChange(gatt, status, newState)
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -279,6 +284,7 @@ class BluetoothManager {
                     gatt?.disconnect()
 
                     gatt?.close()
+                    EventBus.getDefault().post(BtConnectEvent())
                 }
             }
         }

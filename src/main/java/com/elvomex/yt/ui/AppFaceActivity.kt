@@ -294,8 +294,8 @@ class AppFaceActivity : AppCompatActivity() {
     }
 
     /**
-     * Feeds devices found during a scan into the device popup. pop must already exist, which holds
-     * when the scan was started from connectBluetooth.
+     * Feeds devices found during a scan into the device popup. Devices found before the popup
+     * exists, by a scan that another app started, are ignored.
      */
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(p0: Context?, intent: Intent) {
@@ -304,7 +304,7 @@ class AppFaceActivity : AppCompatActivity() {
                 val device: BluetoothDevice? =
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                 if (device != null) {
-                    pop!!.addDevice(device)
+                    pop?.addDevice(device)
                 }
             }
 

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -16,6 +18,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvomex.yt.bluetooth.BluetoothDevicePop
 import com.elvomex.yt.bluetooth.BluetoothManager
+import com.elvomex.yt.bluetooth.ConnectedDevice
 import com.elvomex.yt.pop.AppSelectPop
 import com.elvomex.yt.utils.ShareUtils
 import com.ralrinor.cameraapi.R
@@ -83,31 +86,66 @@ class AppFaceBluetoothTest {
         return gatt
     }
 
+    /** Records what the popup tells its connect listener. */
+    private fun listen(activity: AppFaceActivity): MutableList<String> {
+        val told = mutableListOf<String>()
+        pop(activity).setOnBluetoothConnectListenner(object : BluetoothDevicePop.OnBluetoothConnectListenner {
+            override fun connected(connectedDevice: ConnectedDevice) { told.add("connected " + connectedDevice.gatt!!.device.address) }
+            override fun disConnected() { told.add("disconnected") }
+        })
+        return told
+    }
+
     private fun icon(activity: AppFaceActivity) =
         shadowOf(activity.findViewById<ImageView>(R.id.iv_app_bluetooth).drawable).createdFromResId
 
     @Test
     fun findsOnlyEaipaiOnceAndConnectsThenDisconnects() {
         val activity = launch()
+        val eaipai = device("00:11:22:33:44:55", "Eaipai")
+        // found by a scan that another app runs before the popup exists: ignored
+        found(activity, eaipai)
         activity.findViewById<View>(R.id.iv_app_bluetooth).performClick()
         assertTrue(adapter.isDiscovering)
-        val eaipai = device("00:11:22:33:44:55", "Eaipai")
         listOf(eaipai, device("00:11:22:33:44:66", "eaipai2"), device("00:11:22:33:44:77", null), eaipai)
             .forEach { found(activity, it) }
+        // the low-energy scan runs beside the discovery and feeds the same list
+        val leScan = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+        listOf(eaipai, device("00:11:22:33:44:88", "Eaipai"))
+            .forEach { leScan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(it, null, -50, 0)) }
         val list = rows(activity)
-        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(2, list.adapter!!.itemCount)
         assertEquals("Eaipai", list.getChildAt(0).findViewById<TextView>(R.id.tv_adapter_device_name).text.toString())
         assertEquals("00:11:22:33:44:55", list.getChildAt(0).findViewById<TextView>(R.id.tv_adapter_device_mac).text.toString())
+        assertEquals("00:11:22:33:44:88", list.getChildAt(1).findViewById<TextView>(R.id.tv_adapter_device_mac).text.toString())
 
+        val told = listen(activity)
         val gatt = connectFirstRow(activity, eaipai, BluetoothDevicePop.mWriteCharacteristicUUID)
         assertEquals("00:11:22:33:44:55", ShareUtils.getBluetoothMac())
         assertFalse(pop(activity).isShowing)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
         assertEquals(R.drawable.ic_new_ble_open, icon(activity))
         assertEquals(activity.getString(R.string.app_ble_connected), ShadowToast.getTextOfLatestToast())
 
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         assertEquals(R.drawable.ic_new_ble_close, icon(activity))
         assertEquals(activity.getString(R.string.app_ble_disconnected), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("connected 00:11:22:33:44:55", "disconnected"), told)
+    }
+
+    @Test
+    fun linkDroppedWithAnErrorStatusShowsDisconnected() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.iv_app_bluetooth).performClick()
+        val eaipai = device("00:11:22:33:44:55", "Eaipai")
+        found(activity, eaipai)
+        val told = listen(activity)
+        val gatt = connectFirstRow(activity, eaipai, BluetoothDevicePop.mWriteCharacteristicUUID)
+        // 8: the link timed out
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(R.drawable.ic_new_ble_close, icon(activity))
+        assertEquals(activity.getString(R.string.app_ble_disconnected), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("connected 00:11:22:33:44:55", "disconnected"), told)
     }
 
     @Test
