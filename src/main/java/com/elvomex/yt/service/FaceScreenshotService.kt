@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
@@ -32,6 +33,8 @@ import org.opencv.core.Scalar
 class FaceScreenshotService : Service() {
     var mediaProjectionManager: MediaProjectionManager? = null
     var imageReader: ImageReader? = null
+    private var mediaProjection: MediaProjection? = null
+    private var virtualDisplay: VirtualDisplay? = null
     private var width: Int? = 0
     private var height: Int? = 0
     private var dpi: Int? = 0
@@ -80,7 +83,9 @@ class FaceScreenshotService : Service() {
             // Depends on startScreenShot having filled width, height and dpi; with nothing set
             // these values are 0 and creating the reader fails.
             imageReader = ImageReader.newInstance(width!!, height!!, PixelFormat.RGBA_8888, 2)
-            mediaProjection.createVirtualDisplay(
+            // Kept so that onDestroy can end the mirror and the capture.
+            this@FaceScreenshotService.mediaProjection = mediaProjection
+            virtualDisplay = mediaProjection.createVirtualDisplay(
                 "screen-mirror",
                 width!!, height!!, dpi!!,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
@@ -144,6 +149,8 @@ class FaceScreenshotService : Service() {
         super.onDestroy()
         Log.d("FaceTrackTask","onDestroy:")
         imageReader?.close()
+        virtualDisplay?.release()
+        mediaProjection?.stop()
     }
 
     external fun facedetect(matAddr: Long): Array<Face>

@@ -68,6 +68,7 @@ class AppFaceActivity : AppCompatActivity() {
     private var mServiceIntent: Intent? = null
     private var startFollow: Button? = null
     private var mBinder: FaceScreenshotService.ScreenshotBinder? = null
+    private var myConnection: MyConnection? = null
     private var avLoading: AVLoadingIndicatorView? = null
     private var constrainLayout: ConstraintLayout? = null
     private var mConnectedDevice: ConnectedDevice? = null
@@ -237,6 +238,7 @@ class AppFaceActivity : AppCompatActivity() {
             //停止服务
             if (mServiceIntent != null) {
                 stopService(mServiceIntent)
+                unbindService(myConnection!!)
             }
             // the floating view is only attached when overlay permission was granted
             if (ivWeight!!.isAttachedToWindow) {
@@ -342,8 +344,8 @@ class AppFaceActivity : AppCompatActivity() {
 
 
     /**
-     * Teardown mirrors onCreate: EventBus, service, sensor, BLE link, pending timeout and
-     * receivers. Leaving the timeout posted would touch views after the activity is destroyed.
+     * Teardown mirrors onCreate: EventBus, service, sensor, BLE link, pending timeout, floating
+     * button and receivers. Leaving the timeout posted would touch views after the activity is destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -360,6 +362,9 @@ class AppFaceActivity : AppCompatActivity() {
         }
 
         connectHandler.removeCallbacks(connectRunnable)
+        if (ivWeight!!.isAttachedToWindow) {
+            windowManager.removeView(ivWeight)
+        }
 
         unRegisterBlueBrocast();
 
@@ -449,18 +454,18 @@ class AppFaceActivity : AppCompatActivity() {
     }
 
     /**
-     * Binding, not starting, the service; stopService in stopOpenService does not unbind this
-     * connection.
+     * Binding, not starting, the service; stopOpenService unbinds this connection, which ends the
+     * service and its capture.
      */
     private fun startOpenService() {
         mServiceIntent = Intent(this@AppFaceActivity, FaceScreenshotService::class.java)
-        val myConnection = MyConnection()
+        myConnection = MyConnection()
         this@AppFaceActivity.bindService(
             mServiceIntent as Intent,
             myConnection as ServiceConnection, Context.BIND_AUTO_CREATE
         )
         // Marked as running as soon as the bind is requested, before the service has connected or
-        // the capture is granted.
+        // the capture is granted; onActivityResult clears it when the capture is declined.
         startFollow!!.tag = true
 
     }
@@ -483,7 +488,9 @@ class AppFaceActivity : AppCompatActivity() {
                 override fun onItemSelect(position: Int) {
                     cSelectPos = position
 
-                    startOpenService();
+                    // Already following: the running capture goes on, with no second binding
+                    // and no second floating button.
+                    if (!(startFollow!!.tag as Boolean)) startOpenService();
 
                 }
 
@@ -635,6 +642,10 @@ class AppFaceActivity : AppCompatActivity() {
             startFollow!!.text = this@AppFaceActivity.resources.getText(R.string.app_stop_follow)
             tvDes!!.text = getString(R.string.conn_des)
             Toast.makeText(this@AppFaceActivity, getString(R.string.bk_follow_start), 0).show()
+        } else if (requestCode == 123) {
+            // Capture declined: tracking never started, so the next tap on start starts it again.
+            unbindService(myConnection!!)
+            startFollow!!.tag = false
         }
     }
 }

@@ -34,9 +34,10 @@ public class WegitView extends RelativeLayout {
 
             number++;
 
-            // Reposts itself, so the blinking never stops on its own; nothing here removes the
-            // callback.
-            handler.postDelayed(pointRunnable, 600);
+            // Reposts itself through the view: while the view is off the window the post waits in
+            // the view's own queue, so the blinking pauses and holds nothing, and resumes when the
+            // view is added again.
+            postDelayed(pointRunnable, 600);
         }
     };
 
@@ -64,8 +65,9 @@ public class WegitView extends RelativeLayout {
         pointView.setLayoutParams(layoutParams2);
         pointView.setBackgroundResource(R.drawable.red_point);
         addView(pointView);
-        // First toggle after 1000 ms, which hides the dot since number starts at 0.
-        handler.postDelayed(pointRunnable, 1000);
+        // First toggle 1000 ms after the view is added, which hides the dot since number starts
+        // at 0.
+        postDelayed(pointRunnable, 1000);
     }
     public WegitView(Context context) {
         this(context,null);

@@ -37,6 +37,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,6 +101,9 @@ class FollowFacesTest {
     @After
     fun destroy() {
         controller.pause().stop().destroy()
+        // a screen closed while following takes its floating button with it
+        idle()
+        assertFalse(weight().isAttachedToWindow)
         Compatibility.clearOverrides()
     }
 
@@ -128,6 +132,14 @@ class FollowFacesTest {
     private fun startFollowing() {
         activity.findViewById<View>(R.id.btn_start_follow).performClick()
         consent()
+    }
+
+    private fun chooseApp() {
+        activity.findViewById<View>(R.id.btn_select_app).performClick()
+        val pop = ReflectionHelpers.getField<AppSelectPop>(activity, "appPop")
+        assertTrue(pop.isShowing)
+        ReflectionHelpers.getField<View>(pop, "contentView").findViewById<View>(R.id.tv_kuaishou).performClick()
+        assertFalse(pop.isShowing)
     }
 
     /** One frame on the mirrored display: a white screen, with the face photo in 600x600 at (300, 600) if asked. */
@@ -165,6 +177,7 @@ class FollowFacesTest {
         idle()
         assertEquals(FaceScreenshotService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertFalse(weight().isAttachedToWindow)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
         assertEquals(activity.getString(R.string.app_start_follow), activity.findViewById<Button>(R.id.btn_start_follow).text.toString())
         assertEquals(activity.getString(R.string.app_stop_follow), ShadowToast.getTextOfLatestToast())
     }
@@ -200,14 +213,29 @@ class FollowFacesTest {
 
     @Test
     fun choosingAnAppStartsFollowing() {
-        activity.findViewById<View>(R.id.btn_select_app).performClick()
-        val pop = ReflectionHelpers.getField<AppSelectPop>(activity, "appPop")
-        assertTrue(pop.isShowing)
-        ReflectionHelpers.getField<View>(pop, "contentView").findViewById<View>(R.id.tv_kuaishou).performClick()
-        assertFalse(pop.isShowing)
+        chooseApp()
         consent()
         assertTrue(weight().isAttachedToWindow)
         assertEquals(activity.getString(R.string.bk_follow_start), ShadowToast.getTextOfLatestToast())
+
+        // another app while following: the capture goes on, with no second consent
+        chooseApp()
+        idle()
+        assertNotEquals(123, shadowOf(activity).nextStartedActivityForResult?.requestCode)
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+    }
+
+    @Test
+    fun declinedCaptureLetsTheNextTapStartAgain() {
+        activity.findViewById<View>(R.id.btn_start_follow).performClick()
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        assertEquals(activity.getString(R.string.app_start_follow), activity.findViewById<Button>(R.id.btn_start_follow).text.toString())
+
+        startFollowing()
+        assertEquals(activity.getString(R.string.app_stop_follow), activity.findViewById<Button>(R.id.btn_start_follow).text.toString())
     }
 
     @Test
@@ -231,6 +259,11 @@ class FollowFacesTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 520f, 470f, 0))
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 520f, 470f, 0))
         assertStopped()
+        // off the screen the dot stops blinking
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
+        val shown = dot.visibility
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
+        assertEquals(shown, dot.visibility)
     }
 
     private fun face(x: Int, y: Int, width: Int) = Face().apply { faceRect = org.opencv.core.Rect(x, y, width, width) }
