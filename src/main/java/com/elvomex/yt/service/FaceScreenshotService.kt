@@ -81,7 +81,11 @@ class FaceScreenshotService : Service() {
 
         override fun getBitmap(mediaProjection: MediaProjection) {
             // Depends on startScreenShot having filled width, height and dpi; with nothing set
-            // these values are 0 and creating the reader fails.
+            // these values are 0 and creating the reader fails. A capture started again on this
+            // service first ends the earlier one.
+            imageReader?.close()
+            virtualDisplay?.release()
+            this@FaceScreenshotService.mediaProjection?.stop()
             imageReader = ImageReader.newInstance(width!!, height!!, PixelFormat.RGBA_8888, 2)
             // Kept so that onDestroy can end the mirror and the capture.
             this@FaceScreenshotService.mediaProjection = mediaProjection
