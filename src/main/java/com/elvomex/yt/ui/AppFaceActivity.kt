@@ -345,7 +345,8 @@ class AppFaceActivity : AppCompatActivity() {
 
     /**
      * Teardown mirrors onCreate: EventBus, service, sensor, BLE link, pending timeout, floating
-     * button and receivers. Leaving the timeout posted would touch views after the activity is destroyed.
+     * button and receivers. Leaving the timeout posted would touch views after the activity is
+     * destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -642,7 +643,7 @@ class AppFaceActivity : AppCompatActivity() {
             startFollow!!.text = this@AppFaceActivity.resources.getText(R.string.app_stop_follow)
             tvDes!!.text = getString(R.string.conn_des)
             Toast.makeText(this@AppFaceActivity, getString(R.string.bk_follow_start), 0).show()
-        } else if (requestCode == 123) {
+        } else if (requestCode == 123 && startFollow!!.tag as Boolean) {
             // Capture declined: tracking never started, so the next tap on start starts it again.
             unbindService(myConnection!!)
             startFollow!!.tag = false
