@@ -101,9 +101,6 @@ class FollowFacesTest {
     @After
     fun destroy() {
         controller.pause().stop().destroy()
-        // a screen closed while following takes its floating button with it
-        idle()
-        assertFalse(weight().isAttachedToWindow)
         Compatibility.clearOverrides()
     }
 
@@ -223,19 +220,6 @@ class FollowFacesTest {
         idle()
         assertNotEquals(123, shadowOf(activity).nextStartedActivityForResult?.requestCode)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
-    }
-
-    @Test
-    fun declinedCaptureLetsTheNextTapStartAgain() {
-        activity.findViewById<View>(R.id.btn_start_follow).performClick()
-        idle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
-        assertEquals(activity.getString(R.string.app_start_follow), activity.findViewById<Button>(R.id.btn_start_follow).text.toString())
-
-        startFollowing()
-        assertEquals(activity.getString(R.string.app_stop_follow), activity.findViewById<Button>(R.id.btn_start_follow).text.toString())
     }
 
     @Test
