@@ -99,6 +99,13 @@ class AppFaceBluetoothTest {
     private fun icon(activity: AppFaceActivity) =
         shadowOf(activity.findViewById<ImageView>(R.id.iv_app_bluetooth).drawable).createdFromResId
 
+    /** The screen and the popup's listener both show the connected device as gone. */
+    private fun assertDisconnected(activity: AppFaceActivity, told: List<String>) {
+        assertEquals(R.drawable.ic_new_ble_close, icon(activity))
+        assertEquals(activity.getString(R.string.app_ble_disconnected), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("connected 00:11:22:33:44:55", "disconnected"), told)
+    }
+
     @Test
     fun findsOnlyEaipaiOnceAndConnectsThenDisconnects() {
         val activity = launch()
@@ -128,9 +135,7 @@ class AppFaceBluetoothTest {
         assertEquals(activity.getString(R.string.app_ble_connected), ShadowToast.getTextOfLatestToast())
 
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
-        assertEquals(R.drawable.ic_new_ble_close, icon(activity))
-        assertEquals(activity.getString(R.string.app_ble_disconnected), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("connected 00:11:22:33:44:55", "disconnected"), told)
+        assertDisconnected(activity, told)
     }
 
     @Test
@@ -143,9 +148,7 @@ class AppFaceBluetoothTest {
         val gatt = connectFirstRow(activity, eaipai, BluetoothDevicePop.mWriteCharacteristicUUID)
         // 8: the link timed out
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
-        assertEquals(R.drawable.ic_new_ble_close, icon(activity))
-        assertEquals(activity.getString(R.string.app_ble_disconnected), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("connected 00:11:22:33:44:55", "disconnected"), told)
+        assertDisconnected(activity, told)
     }
 
     @Test
