@@ -75,14 +75,14 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
                         // forEach is inline, so this return leaves onReceive entirely and skips an
                         // address already in the list.
                         devicesAdapter?.data?.forEach {
-                            if (it.address == device!!.address)
+                            if (it.address == device.address)
                                 return
                         }
                         // Unnamed devices are skipped. The name match is exact and case-sensitive.
-                        if (device!!.name == null) return
-                        if (device!!.name == "Eaipai") {
-                            log("device:" + device!!.address)
-                            devicesAdapter?.data?.add(device!!)
+                        if (device.name == null) return
+                        if (device.name == "Eaipai") {
+                            log("device:" + device.address)
+                            devicesAdapter?.data?.add(device)
                             devicesAdapter?.notifyDataSetChanged()
                         }
                     }
@@ -127,13 +127,13 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
 
             if (devicesAdapter != null) {
                 devicesAdapter?.data?.forEach {
-                    if (it.address == result!!.device.address)
+                    if (it.address == result.device.address)
                         return
                 }
-                if (result!!.device.name == null) return
-                if (result!!.device.name == "Eaipai") {
-                    log("device:" + result!!.device.address)
-                    devicesAdapter?.data?.add(result!!.device)
+                if (result.device.name == null) return
+                if (result.device.name == "Eaipai") {
+                    log("device:" + result.device.address)
+                    devicesAdapter?.data?.add(result.device)
                     devicesAdapter?.notifyDataSetChanged()
                 }
             }
@@ -142,11 +142,11 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
         override fun onScanResult(device: BluetoothDevice) {
             if (devicesAdapter != null) {
                 devicesAdapter?.data?.forEach {
-                    if (it.address == device!!.address)
+                    if (it.address == device.address)
                         return
                 }
-                if (device!!.name == null) return
-                if (device!!.name == "Eaipai") {
+                if (device.name == null) return
+                if (device.name == "Eaipai") {
                     log("device:" + device.address)
                     devicesAdapter?.data?.add(device)
                     devicesAdapter?.notifyDataSetChanged()
@@ -168,7 +168,7 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
             // the popup's gattCallback, which hands each one to BluetoothManager.gattCallback first.
             devicesAdapter?.setOnItemChildClickListener { baseQuickAdapter, view, position ->
                 log("点击连接设备：${devicesAdapter?.data?.get(position)?.address}")
-                (devicesAdapter?.data?.get(position) as BluetoothDevice).connectGatt(context!!, false, gattCallback)
+                devicesAdapter!!.data[position].connectGatt(context!!, false, gattCallback)
             }
 
         } else
@@ -207,7 +207,7 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
                     log("指定特征发现成功")
                     // mConnDevice is set only when both the fff0 service and the fff2
                     // characteristic exist.
-                    mConnDevice = ConnectedDevice(gatt!!, gattService, writeCharacteristic)
+                    mConnDevice = ConnectedDevice(gatt, gattService, writeCharacteristic)
                     if (onBluetoothConnectListenner != null)
                         onBluetoothConnectListenner!!.connected(mConnDevice!!)
                 } else {
@@ -263,11 +263,11 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
     fun addDevice(device: BluetoothDevice) {
         if (devicesAdapter != null) {
             devicesAdapter?.data?.forEach {
-                if (it.address == device!!.address)
+                if (it.address == device.address)
                     return
             }
-            if (device!!.name == null) return
-            if (device!!.name == "Eaipai") {
+            if (device.name == null) return
+            if (device.name == "Eaipai") {
                 log("device:" + device.address)
                 devicesAdapter?.data?.add(device)
                 devicesAdapter?.notifyDataSetChanged()

@@ -14,12 +14,12 @@ class BluetoothDevicesAdapter(data: ArrayList<BluetoothDevice>) : BaseQuickAdapt
 
     override fun convert(holder: BaseViewHolder, device: BluetoothDevice) {
         // A null name is shown as "N/A".
-        if (device!!.name == null) {
+        if (device.name == null) {
             holder.setText(R.id.tv_adapter_device_name, "N/A")
         } else {
-            holder.setText(R.id.tv_adapter_device_name, "${device!!.name.toString()}")
+            holder.setText(R.id.tv_adapter_device_name, device.name)
         }
-        holder.setText(R.id.tv_adapter_device_mac, device.address.toString())
+        holder.setText(R.id.tv_adapter_device_mac, device.address)
         holder.getView<Button>(R.id.btn_go_connect).setOnClickListener({
             // adapterPosition is read at click time, so it follows rows inserted after binding.
             setOnItemChildClick(it,holder.adapterPosition)

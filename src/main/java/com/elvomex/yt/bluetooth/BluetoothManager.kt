@@ -237,7 +237,7 @@ class BluetoothManager {
                         // Replaced on every successful discovery; wirteValue writes to this
                         // characteristic.
                         mConnDevice = ConnectedDevice(gatt, servers, gattCharacteristic)
-                        val address = gatt!!.device.address
+                        val address = gatt.device.address
                         ShareUtils.saveBluetoothMac(address)
 
                         val bf = BtConnectEvent()

@@ -462,8 +462,8 @@ class AppFaceActivity : AppCompatActivity() {
         mServiceIntent = Intent(this@AppFaceActivity, FaceScreenshotService::class.java)
         myConnection = MyConnection()
         this@AppFaceActivity.bindService(
-            mServiceIntent as Intent,
-            myConnection as ServiceConnection, Context.BIND_AUTO_CREATE
+            mServiceIntent!!,
+            myConnection!!, Context.BIND_AUTO_CREATE
         )
         // Marked as running as soon as the bind is requested, before the service has connected or
         // the capture is granted; onActivityResult clears it when the capture is declined.
@@ -630,7 +630,7 @@ class AppFaceActivity : AppCompatActivity() {
             // to the tracking state.
             if (mBinder != null) {
                 var projection: MediaProjection =
-                    mBinder!!.service!!.mediaProjectionManager!!.getMediaProjection(
+                    mBinder!!.service.mediaProjectionManager!!.getMediaProjection(
                         resultCode,
                         data!!
                     )

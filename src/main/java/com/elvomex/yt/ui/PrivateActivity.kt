@@ -22,8 +22,8 @@ class PrivateActivity : AppCompatActivity() {
             }
         })
         // Loads the bundled privacy page from the APK assets folder.
-        webview!!.loadUrl("file:///android_asset/private.html")
-        webview!!.setWebViewClient(object : WebViewClient() {
+        webview.loadUrl("file:///android_asset/private.html")
+        webview.setWebViewClient(object : WebViewClient() {
             // Returning true after loading the URL here keeps every link navigation inside this
             // WebView instead of handing it to another app.
             override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
