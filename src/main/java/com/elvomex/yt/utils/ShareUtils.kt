@@ -35,7 +35,7 @@ class ShareUtils {
          */
         private fun isFirstInstall(): Boolean {
             if (edit!=null) {
-                return sharedPreferences?.getBoolean("isFirst", true) ?: throw NullPointerException()
+                return sharedPreferences!!.getBoolean("isFirst", true)
             } else {
                 log("ShareUtils 未初始化")
             }
@@ -66,7 +66,7 @@ class ShareUtils {
          */
         fun getBluetoothMac(): String {
             if (edit!=null) {
-                return sharedPreferences?.getString("mac", "") ?: throw NullPointerException()
+                return sharedPreferences!!.getString("mac", "")
             } else {
                 log("ShareUtils 未初始化")
             }
@@ -88,7 +88,7 @@ class ShareUtils {
          */
         fun getVoiceStatue(): Boolean {
             if (edit!=null) {
-                return sharedPreferences?.getBoolean("voice", false) ?: throw NullPointerException()
+                return sharedPreferences!!.getBoolean("voice", false)
             } else {
                 log("ShareUtils 未初始化")
             }
@@ -111,7 +111,7 @@ class ShareUtils {
          */
         fun getContinueCamera(): Boolean {
             if (edit!=null) {
-                return sharedPreferences?.getBoolean("cameara", false) ?: throw NullPointerException()
+                return sharedPreferences!!.getBoolean("cameara", false)
             } else {
                 log("ShareUtils 未初始化")
             }
@@ -129,7 +129,7 @@ class ShareUtils {
 
         fun getBeauty(): Boolean {
             if (edit!=null) {
-                return sharedPreferences?.getBoolean("beauty", false) ?: throw NullPointerException()
+                return sharedPreferences!!.getBoolean("beauty", false)
             } else {
                 log("ShareUtils 未初始化")
             }
