@@ -224,13 +224,15 @@ class BluetoothManager {
                 super.onServicesDiscovered(gatt, status)
                 log("发现服务正常，可以正常通讯")
                 //指定服务
-                val servers = gatt?.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                val servers = gatt?.getService(UUID.fromString(BluetoothDevicePop.mServiceUUID))
 
                 servers?.let {
                     log("发现指定服务")
                     //指定特征
                     val gattCharacteristic =
-                        servers.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"))
+                        servers.getCharacteristic(
+                            UUID.fromString(BluetoothDevicePop.mWriteCharacteristicUUID)
+                        )
 
                     gattCharacteristic?.let {
                         log("指定特征发现成功")

@@ -2,6 +2,7 @@ package com.elvomex.yt.pop
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
@@ -56,7 +57,7 @@ class AppSelectPop(private val context: Context) : OnDismissListener {
     init {
         popwindow = PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // A background drawable is set so outside touches and back presses can dismiss the popup.
-        popwindow!!.setBackgroundDrawable(ColorDrawable(0))
+        popwindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popwindow!!.animationStyle = R.style.pop_animation
         popwindow!!.isOutsideTouchable = true
         popwindow!!.setOnDismissListener(this)

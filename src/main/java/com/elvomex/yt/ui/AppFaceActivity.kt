@@ -514,9 +514,9 @@ class AppFaceActivity : AppCompatActivity() {
             appPop!!.dismiss();
             return
         }
-        val intent = Intent("android.intent.action.MAIN")
+        val intent = Intent(Intent.ACTION_MAIN)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.addCategory("android.intent.category.HOME") // 添加跳转到Home界面响应代码
+        intent.addCategory(Intent.CATEGORY_HOME) // 添加跳转到Home界面响应代码
         startActivity(intent)
     }
 
@@ -642,7 +642,9 @@ class AppFaceActivity : AppCompatActivity() {
             }
             startFollow!!.text = this@AppFaceActivity.resources.getText(R.string.app_stop_follow)
             tvDes!!.text = getString(R.string.conn_des)
-            Toast.makeText(this@AppFaceActivity, getString(R.string.bk_follow_start), 0).show()
+            Toast.makeText(
+                this@AppFaceActivity, getString(R.string.bk_follow_start), Toast.LENGTH_SHORT
+            ).show()
         } else if (requestCode == 123 && startFollow!!.tag as Boolean) {
             // Capture declined: tracking never started, so the next tap on start starts it again.
             unbindService(myConnection!!)

@@ -51,7 +51,7 @@ public class DrawFacesView extends View {
         // Without a matrix the face coordinates cannot be mapped to view pixels, so only a
         // transparent fill is done.
         if (matrix == null) {
-            canvas.drawColor(0, PorterDuff.Mode.ADD);//设置背景透明
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.ADD);//设置背景透明
             return;
         }
         //先设置人脸检测的矩阵
