@@ -24,7 +24,6 @@ import org.dp.facedetection.Face
 import org.greenrobot.eventbus.EventBus
 import org.opencv.android.Utils
 import org.opencv.core.MatOfRect
-import org.opencv.core.Scalar
 
 /**
  * Mirrors the screen into an ImageReader and runs native face detection on frames, posting results
@@ -192,17 +191,10 @@ class FaceScreenshotService : Service() {
                 matrix,
                 true
             )
-            var newWidth = 0
-            var newHeight = 0
-            newWidth = newBitmap.width
-            newHeight = newBitmap.height
-            val bytes = MatOfRect()
-            newBitmap.copy(newBitmap.config, true)
-            Utils.bitmapToMat(newBitmap, bytes)
-            val FACE_RECT_COLOR = Scalar(255.0, 0.0, 0.0)
-            val detectFaces: Array<Face>
+            val mat = MatOfRect()
+            Utils.bitmapToMat(newBitmap, mat)
             val time = System.currentTimeMillis()
-            detectFaces = facedetect(bytes.nativeObjAddr)
+            val detectFaces = facedetect(mat.nativeObjAddr)
             Log.d("FaceTrackTask","识别时间:${System.currentTimeMillis() - time}")
             for(detectFace in detectFaces){
                 Log.d("FaceTrackTask","x:${detectFace.faceRect.x} y:${detectFace.faceRect.y} width:${detectFace.faceRect.width}  height:${detectFace.faceRect.height}")
