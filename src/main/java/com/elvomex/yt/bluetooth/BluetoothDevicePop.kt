@@ -190,10 +190,6 @@ class BluetoothDevicePop(context: Context) : PopupWindow.OnDismissListener {
             Log.d("ConnectedDevice", "sendMessageSuccess:" + characteristic!!.value)
         }
 
-        override fun equals(other: Any?): Boolean {
-            return super.equals(other)
-        }
-
         // BluetoothManager.gattCallback saves the MAC and posts the BtConnectEvent; this callback
         // only keeps mConnDevice and tells the listener.
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {

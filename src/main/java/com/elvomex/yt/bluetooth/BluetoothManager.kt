@@ -122,13 +122,13 @@ class BluetoothManager {
         //写数据
         fun wirteValue(device: ConnectedDevice, x: Int, y: Int) {
             Log.d("ConnectedDevice", "sendMessageInt:$x$y")
-            val one = x + y
-            val two = x xor one
-            val three = y xor one
-            Log.d("ConnectedDevice", "sendMessage:" + two.toString(16) + three.toString(16) + one.toString(16))
+            val sum = x + y
+            val maskedX = x xor sum
+            val maskedY = y xor sum
+            Log.d("ConnectedDevice", "sendMessage:" + maskedX.toString(16) + maskedY.toString(16) + sum.toString(16))
             // Each part is written without padding and is stored as text, not raw numbers; x=1,
             // y=2 gives "213".
-            device.gattCharacteristic!!.setValue(two.toString(16) + three.toString(16) + one.toString(16))
+            device.gattCharacteristic!!.setValue(maskedX.toString(16) + maskedY.toString(16) + sum.toString(16))
             device.gatt?.writeCharacteristic(device.gattCharacteristic)
         }
 
@@ -214,23 +214,19 @@ class BluetoothManager {
                 Log.d("ConnectedDevice", "sendMessageSuccess:${characteristic!!.value}")
             }
 
-            override fun equals(other: Any?): Boolean {
-                return super.equals(other)
-            }
-
             // The connected event is posted only when both service fff0 and characteristic fff2
             // are found; otherwise the failure is only logged.
             override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
                 super.onServicesDiscovered(gatt, status)
                 log("发现服务正常，可以正常通讯")
                 //指定服务
-                val servers = gatt?.getService(UUID.fromString(BluetoothDevicePop.mServiceUUID))
+                val gattService = gatt?.getService(UUID.fromString(BluetoothDevicePop.mServiceUUID))
 
-                servers?.let {
+                gattService?.let {
                     log("发现指定服务")
                     //指定特征
                     val gattCharacteristic =
-                        servers.getCharacteristic(
+                        gattService.getCharacteristic(
                             UUID.fromString(BluetoothDevicePop.mWriteCharacteristicUUID)
                         )
 
@@ -238,14 +234,14 @@ class BluetoothManager {
                         log("指定特征发现成功")
                         // Replaced on every successful discovery; wirteValue writes to this
                         // characteristic.
-                        mConnDevice = ConnectedDevice(gatt, servers, gattCharacteristic)
+                        mConnDevice = ConnectedDevice(gatt, gattService, gattCharacteristic)
                         val address = gatt.device.address
                         ShareUtils.saveBluetoothMac(address)
 
-                        val bf = BtConnectEvent()
-                        bf.isConnected = true
-                        bf.bluetoothDev = mConnDevice
-                        EventBus.getDefault().post(bf)
+                        val event = BtConnectEvent()
+                        event.isConnected = true
+                        event.bluetoothDev = mConnDevice
+                        EventBus.getDefault().post(event)
 
                     } ?: apply {
                         log("指定特征发现失败")
@@ -277,9 +273,9 @@ class BluetoothManager {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         log("Bluetooth 断开连接")
                         gatt?.close()
-                        val bf = BtConnectEvent()
-                        bf.isConnected = false
-                        EventBus.getDefault().post(bf)
+                        val event = BtConnectEvent()
+                        event.isConnected = false
+                        EventBus.getDefault().post(event)
                     }
                 } else {
                     log("gatt connect failure error code $status")
